@@ -136,7 +136,9 @@ public class TierObjectStoreCompatibilityChecker {
         logger.info(String.format("Waiting a maximum of %d seconds for tiering to complete for topic: %s", durationSec, topic));
         long startTimeMs = System.currentTimeMillis();
         try (AdminClient adminClient = TierTestUtils.createAdminClient(bootstrapServers)) {
-            TierTestUtils.checkTieringCompleted(adminClient, topic, numPartitions, jmxAuth, jmxSsl, jmxPort, debug, testMetricsOutputDirPath, "waitTieringCompletion", durationSec);
+            if (!TierTestUtils.checkTieringCompleted(adminClient, topic, numPartitions, jmxAuth, jmxSsl, jmxPort, debug, testMetricsOutputDirPath, "waitTieringCompletion", durationSec)) {
+                throw new IllegalStateException(String.format("Tiering did not complete for topic: %s within %d seconds", topic, durationSec));
+            }
         } catch (Exception e) {
             // Elapsed time is in whole seconds, truncated.
             logger.error(String.format("After %d seconds, could not wait for tiering completion due to error: %s", ((System.currentTimeMillis() - startTimeMs) / 1000), e));

@@ -198,15 +198,15 @@ object TierTestConfig {
     s"\t\t17. $ProducerThroughputProp: $ProducerThroughputDoc (DEFAULT: ${Defaults.ProducerThroughput})\n" +
     s"\t\t18. $ReplicationFactorProp: $ReplicationFactorDoc (DEFAULT: ${Defaults.ReplicationFactor})\n" +
     s"\t\t19. $TestMetricsOutputDirProp: $TestMetricsOutputDirDoc (DEFAULT: ${Defaults.TestMetricsOutputDir})\n" +
-    s"\t\t20. $TierSegmentHotsetRollMinBytesProp: $TierSegmentHotsetRollMinBytesProp (DEFAULT: ${Defaults.TierSegmentHotsetRollMinBytes})\n\n" +
-    s"\t\t21. $TierLocalHotsetBytesProp: $TierLocalHotsetBytesProp (DEFAULT: ${Defaults.TierLocalHotsetBytes})\n\n" +
-    s"\t\t22. $TierLocalHotsetMsProp: $TierLocalHotsetMsProp (DEFAULT: ${Defaults.TierLocalHotsetMs})\n\n" +
-    s"\t\t23. $ConsumerPollTimeoutMsProp: $ConsumerPollTimeoutMsDoc (DEFAULT: ${Defaults.ConsumerPollTimeoutMs}\n" +
-    s"\t\t24. $ConsumerTimeoutSecProp: $ConsumerTimeoutSecDoc (DEFAULT: ${Defaults.ConsumerTimeoutSec}\n" +
-    s"\t\t25. $ConsumerMaxPartitionFetchBytesProp: $ConsumerMaxPartitionFetchBytesDoc (DEFAULT: ${Defaults.ConsumerMaxPartitionFetchBytes}\n" +
-    s"\t\t26. $ProducerTimeoutSecProp: $ProducerTimeoutSecDoc (DEFAULT: ${Defaults.ProducerTimeoutSec}\n" +
-    s"\t\t27. $TieringCompletedTimeoutSecProp: $TieringCompletedTimeoutSecDoc (DEFAULT: ${Defaults.TieringCompletedTimeoutSec}\n" +
-    s"\t\t28. $TierDeletionTimeoutSecProp: $TierDeletionTimeoutSecDoc (DEFAULT: ${Defaults.TierDeletionTimeoutSec} (disabled by default, meaning that the test" +
+    s"\t\t20. $TierSegmentHotsetRollMinBytesProp: $TierSegmentHotsetRollMinBytesDoc (DEFAULT: ${Defaults.TierSegmentHotsetRollMinBytes})\n\n" +
+    s"\t\t21. $TierLocalHotsetBytesProp: $TierLocalHotsetBytesDoc (DEFAULT: ${Defaults.TierLocalHotsetBytes})\n\n" +
+    s"\t\t22. $TierLocalHotsetMsProp: $TierLocalHotsetMsDoc (DEFAULT: ${Defaults.TierLocalHotsetMs})\n\n" +
+    s"\t\t23. $ConsumerPollTimeoutMsProp: $ConsumerPollTimeoutMsDoc (DEFAULT: ${Defaults.ConsumerPollTimeoutMs})\n" +
+    s"\t\t24. $ConsumerTimeoutSecProp: $ConsumerTimeoutSecDoc (DEFAULT: ${Defaults.ConsumerTimeoutSec})\n" +
+    s"\t\t25. $ConsumerMaxPartitionFetchBytesProp: $ConsumerMaxPartitionFetchBytesDoc (DEFAULT: ${Defaults.ConsumerMaxPartitionFetchBytes})\n" +
+    s"\t\t26. $ProducerTimeoutSecProp: $ProducerTimeoutSecDoc (DEFAULT: ${Defaults.ProducerTimeoutSec})\n" +
+    s"\t\t27. $TieringCompletedTimeoutSecProp: $TieringCompletedTimeoutSecDoc (DEFAULT: ${Defaults.TieringCompletedTimeoutSec})\n" +
+    s"\t\t28. $TierDeletionTimeoutSecProp: $TierDeletionTimeoutSecDoc (DEFAULT: ${Defaults.TierDeletionTimeoutSec}) (disabled by default, meaning that the test" +
     " suite does not wait for object deletions to complete in the remote object store after the test topic is deleted)\n\n"
 }
 

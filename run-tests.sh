@@ -4,10 +4,11 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 stop() {
-  for pid_file in stubs/s3/target/s3proxy.pid; do
+  for pid_file in stubs/broker/target/broker.pid stubs/s3/target/s3proxy.pid; do
     if [ -f "$pid_file" ]; then kill "$(cat "$pid_file")" 2>/dev/null || true; rm -f "$pid_file"; fi
   done
 }
 trap stop EXIT
 stubs/s3/start.sh
+stubs/broker/start.sh
 mvn -B verify

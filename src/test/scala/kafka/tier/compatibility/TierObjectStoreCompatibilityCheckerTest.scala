@@ -3,6 +3,8 @@ package kafka.tier.compatibility
 import java.io.{ByteArrayOutputStream, File, PrintStream}
 import java.nio.file.Files
 
+import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
+import org.apache.kafka.common.serialization.StringSerializer
 import org.apache.kafka.common.utils.Exit
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
@@ -82,5 +84,31 @@ class TierObjectStoreCompatibilityCheckerTest {
     run("--config-file", exampleConfig, "test-tiered-storage-fetch", "--output_file", output.getPath)
     val result = new String(Files.readAllBytes(output.toPath))
     assertTrue(result, "TierFetcherBenchmark.fetchSegmentRange\\s.*avgt\\s+\\d+\\s+[0-9.]+".r.findFirstIn(result).isDefined)
+  }
+
+  @Test
+  def testTieredStorageCorrectnessPassesAgainstBrokerStandIn(): Unit = {
+    val (_, err) = run("--config-file", exampleConfig, "test-tiered-storage-correctness")
+    assertEquals(None, exitStatus)
+    assertTrue(err, err.contains("Tests run: 1, Failed: 0"))
+  }
+
+  @Test
+  def waitTieringCompletionEndsWhenTopicIsTiered(): Unit = {
+    val topic = s"wait-tiering-${System.currentTimeMillis}"
+    val admin = TierTestUtils.createAdminClient("localhost:9092")
+    try {
+      TierTestUtils.createTopic(admin, topic, 15728640, 0L, 0L, 1, 1)
+      val producer = new KafkaProducer[String, String](java.util.Map.of[String, AnyRef]("bootstrap.servers", "localhost:9092"),
+        new StringSerializer, new StringSerializer)
+      // 40 MB: past two segments of 15 MB
+      try (1 to 40000).foreach(i => producer.send(new ProducerRecord(topic, i.toString, "x" * 1000)))
+      finally producer.close()
+      val (_, err) = run("--config-file", exampleConfig, "wait-tiering-completion", "--topic", topic)
+      assertTrue(err, err.contains(s"Tiering has completed for topic: $topic"))
+    } finally {
+      TierTestUtils.deleteTopic(admin, topic)
+      admin.close()
+    }
   }
 }

@@ -10,7 +10,7 @@ java -Dlogback.configurationFile=logback.xml -cp "target/lib/*" org.gaul.s3proxy
   > target/s3proxy.log 2>&1 &
 echo $! > target/s3proxy.pid
 for _ in $(seq 1 60); do
-  if curl -s -o /dev/null http://127.0.0.1:9000/; then exit 0; fi
+  if (exec 3<>/dev/tcp/127.0.0.1/9000) 2>/dev/null; then exit 0; fi
   sleep 1
 done
 echo "S3 stand-in did not start; see stubs/s3/target/s3proxy.log" >&2

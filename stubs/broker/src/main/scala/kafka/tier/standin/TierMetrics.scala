@@ -58,18 +58,16 @@ object TierMetrics {
     register("kafka.server:type=TierTopicConsumer", "ErrorPartitions")(0L)
   }
 
-  private def partitionNames(tp: TopicPartition): Seq[(String, String)] = Seq("TierSize", "TotalSize").map { name =>
-    (name, s"kafka.log:type=Log,name=$name,topic=${tp.topic},partition=${tp.partition}")
+  private def logMetric(name: String, tp: TopicPartition): String =
+    s"kafka.log:type=Log,name=$name,topic=${tp.topic},partition=${tp.partition}"
+
+  def registerPartitionBeans(tp: TopicPartition): Unit = {
+    register(logMetric("TierSize", tp), "Value")(tierSize(tp))
+    register(logMetric("TotalSize", tp), "Value")(kafkaMetric(logMetric("Size", tp), "Value") + tierSize(tp))
   }
 
-  def registerPartitionBeans(tp: TopicPartition): Unit = partitionNames(tp).foreach {
-    case ("TierSize", name) => register(name, "Value")(tierSize(tp))
-    case (_, name) => register(name, "Value")(
-      kafkaMetric(s"kafka.log:type=Log,name=Size,topic=${tp.topic},partition=${tp.partition}", "Value") + tierSize(tp))
-  }
-
-  def unregisterPartitionBeans(tp: TopicPartition): Unit = partitionNames(tp).foreach { case (_, name) =>
-    val objectName = new ObjectName(name)
+  def unregisterPartitionBeans(tp: TopicPartition): Unit = Seq("TierSize", "TotalSize").foreach { name =>
+    val objectName = new ObjectName(logMetric(name, tp))
     if (server.isRegistered(objectName)) server.unregisterMBean(objectName)
   }
 }

@@ -47,15 +47,15 @@ public interface TierObjectStore {
         }
     }
 
-    /** What identifies one tiered segment and tells which of its optional files exist. */
+    /**
+     * What identifies one tiered segment. The stand-in stores every file it is given, so it keeps
+     * none of the flags that tell which optional files exist.
+     */
     class ObjectMetadata {
         private final TopicIdPartition topicIdPartition;
         private final UUID objectId;
         private final int tierEpoch;
         private final long baseOffset;
-        private final boolean hasAbortedTxns;
-        private final boolean hasProducerState;
-        private final boolean hasEpochState;
 
         public ObjectMetadata(TopicIdPartition topicIdPartition, UUID objectId, int tierEpoch, long baseOffset,
                               boolean hasAbortedTxns, boolean hasProducerState, boolean hasEpochState) {
@@ -63,9 +63,6 @@ public interface TierObjectStore {
             this.objectId = objectId;
             this.tierEpoch = tierEpoch;
             this.baseOffset = baseOffset;
-            this.hasAbortedTxns = hasAbortedTxns;
-            this.hasProducerState = hasProducerState;
-            this.hasEpochState = hasEpochState;
         }
 
         public TopicIdPartition topicIdPartition() {
@@ -82,18 +79,6 @@ public interface TierObjectStore {
 
         public long baseOffset() {
             return baseOffset;
-        }
-
-        public boolean hasAbortedTxns() {
-            return hasAbortedTxns;
-        }
-
-        public boolean hasProducerState() {
-            return hasProducerState;
-        }
-
-        public boolean hasEpochState() {
-            return hasEpochState;
         }
     }
 

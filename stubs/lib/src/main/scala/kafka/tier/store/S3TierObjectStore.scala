@@ -18,8 +18,6 @@ import com.amazonaws.util.IOUtils
 import kafka.tier.exceptions.{TierObjectStoreFatalException, TierObjectStoreRetriableException}
 import kafka.tier.store.TierObjectStore.{FileType, ObjectMetadata}
 
-import scala.jdk.CollectionConverters._
-
 object S3TierObjectStore {
   def client(config: S3TierObjectStoreConfig): AmazonS3 = {
     val clientConfig = new ClientConfiguration()

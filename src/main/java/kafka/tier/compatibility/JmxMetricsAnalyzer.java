@@ -92,9 +92,9 @@ public class JmxMetricsAnalyzer {
         for (int partition = 0; partition < numPartitions; partition++) {
             String tierSizeMetric =
                     String.format("kafka.log:type=Log,name=TierSize,topic=%s,partition=%d:Value", topic, partition);
-            // Uses the per-second sum across nodes, so tier size reported by several nodes is
-            // added together before taking the maximum.
-            long tierSize = maximumJmxValue.getOrDefault(tierSizeMetric, -1.0).longValue();
+            // Every replica reports the partition's tier size, so the largest value seen on any one
+            // node is taken, not the sum across nodes.
+            long tierSize = trueMaximumJmxValue.getOrDefault(tierSizeMetric, -1.0).longValue();
             if (tierSize < 0) {
                 logger.debug("Tier size metric is absent for partition " + partition);
                 // One missing partition makes the whole result empty, never a partial map.

@@ -69,7 +69,7 @@ public class Logger {
             return method.call();
         } finally {
             long after = System.nanoTime();
-            debug(String.format("%s took %.3fs", operationName, (double) TimeUnit.SECONDS.convert(after - before, TimeUnit.NANOSECONDS)));
+            debug(String.format("%s took %.3fs", operationName, (double) (after - before) / TimeUnit.SECONDS.toNanos(1)));
         }
     }
 }

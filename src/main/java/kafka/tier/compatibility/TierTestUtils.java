@@ -210,7 +210,7 @@ public class TierTestUtils {
                 "Value",
                 "HeartbeatMs",
                 "ErrorPartitions",
-                " ",
+                "Value",
                 "Value",
                 "Value"
         ));

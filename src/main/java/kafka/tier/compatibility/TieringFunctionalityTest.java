@@ -371,18 +371,22 @@ public class TieringFunctionalityTest {
         } finally {
             // Runs even when an assertion above fails. The remote deletion check runs only if the
             // topic was deleted here and tierDeletionTimeoutSec is positive.
+            // The admin client is closed even when the deletion or its check throws.
             boolean wasTopicDeleted = false;
-            synchronized (deletionLock) {
-                wasTopicDeleted = logger.call(() -> TierTestUtils.deleteTopic(adminClient, TEST_TOPIC_NAME), "deleteTopic");
-            }
+            try {
+                synchronized (deletionLock) {
+                    wasTopicDeleted = logger.call(() -> TierTestUtils.deleteTopic(adminClient, TEST_TOPIC_NAME), "deleteTopic");
+                }
 
-            if (wasTopicDeleted && tierDeletionTimeoutSec > 0) {
-                Assert.assertTrue(String.format("Deletions of test topic data in remote storage did not complete within the " +
-                        "expected timeout of: %d sec", tierDeletionTimeoutSec),
-                        logger.call(() -> TierTestUtils.objectDeletionsCompleted(objectStoreProps,
-                                bucketName, backoffSec, tierDeletionTimeoutSec), "objectDeletionsCompleted"));
+                if (wasTopicDeleted && tierDeletionTimeoutSec > 0) {
+                    Assert.assertTrue(String.format("Deletions of test topic data in remote storage did not complete within the " +
+                            "expected timeout of: %d sec", tierDeletionTimeoutSec),
+                            logger.call(() -> TierTestUtils.objectDeletionsCompleted(objectStoreProps,
+                                    bucketName, backoffSec, tierDeletionTimeoutSec), "objectDeletionsCompleted"));
+                }
+            } finally {
+                adminClient.close();
             }
-            adminClient.close();
         }
     }
 }

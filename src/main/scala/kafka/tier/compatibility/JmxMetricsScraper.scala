@@ -24,6 +24,7 @@ class JmxMetricsScraper(metricsContext: String,
       extends ShutdownableThread(metricsContext, isInterruptible = true) {
   private var fileOutput: PrintStream = null
   private var keys: List[String] = null
+  private var jmxc: JMXConnector = null
   private var mbsc: javax.management.MBeanServerConnection = null
   private var names: Iterable[ObjectName] = null
   private var numExpectedAttributes: Map[ObjectName, Int] = null
@@ -55,7 +56,7 @@ class JmxMetricsScraper(metricsContext: String,
             val credentials = jmxAuth.split("=", 2)
             env.put(JMXConnector.CREDENTIALS, credentials)
           }
-          var jmxc = JMXConnectorFactory.connect(url, env)
+          jmxc = JMXConnectorFactory.connect(url, env)
           mbsc = jmxc.getMBeanServerConnection
           connected = true
         } catch {
@@ -86,7 +87,7 @@ class JmxMetricsScraper(metricsContext: String,
       val hasPatternQueries = queries.filterNot(_ == null).exists(_.isPattern)
       val waitTimeoutMs = 10000
       // foundAllObjects compares queries with concrete names, which a pattern never equals, so the
-      // lookup loop runs only when every query is exact.
+      // lookup loop runs only when every query is exact; patterns are looked up once, below.
       if (!hasPatternQueries) {
         val startTimeMs = System.currentTimeMillis
         do {
@@ -98,9 +99,11 @@ class JmxMetricsScraper(metricsContext: String,
           }
           names = queries.flatMap(name => mbsc.queryNames(name, null).asScala)
         } while (wait && ((System.currentTimeMillis - startTimeMs) < waitTimeoutMs) && !foundAllObjects)
+      } else {
+        names = queries.flatMap(name => mbsc.queryNames(name, null).asScala)
       }
 
-      if (wait && !foundAllObjects) {
+      if (wait && !hasPatternQueries && !foundAllObjects) {
         val missing = (queries.toSet -- namesSet).mkString(", ")
         throw new IllegalArgumentException(s"Could not find all requested object names after $waitTimeoutMs ms. Missing $missing")
       }
@@ -157,6 +160,7 @@ class JmxMetricsScraper(metricsContext: String,
     super.initiateShutdown()
     super.awaitShutdown()
     fileOutput.close()
+    if (jmxc != null) jmxc.close()
   }
 
   override def doWork(): Unit = {

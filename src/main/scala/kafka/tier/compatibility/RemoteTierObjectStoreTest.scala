@@ -85,8 +85,9 @@ class RemoteTierObjectStoreTest {
         logSegment.offsetIndex.file, Optional.empty(), Optional.empty(), Optional.empty()), "putSegment")
       val inpStream = call(() => objectStore.getObject(metadata, FileType.SEGMENT), "getObject").getInputStream
       val segmentInpStream = new FileInputStream(segmentFile)
-      assertTrue("Original segment file is not equal to segment file retrieved from object store",
+      try assertTrue("Original segment file is not equal to segment file retrieved from object store",
         call(() => compareInputStreams(inpStream, segmentInpStream), "compareInputStreams"))
+      finally { inpStream.close(); segmentInpStream.close() }
     } catch {
       // Any throwable, including a failed assertion, is turned into fail with its text. The
       // finally block still deletes the object and closes the store.
@@ -140,11 +141,13 @@ class RemoteTierObjectStoreTest {
       // Buffered so the stream can be rewound with mark/reset and compared twice.
       val newInpStream = new BufferedInputStream(newGetObjRes.getInputStream)
       newInpStream.mark(0)
-      assertFalse("New segment file retrieved from object store cannot be the same as original segment file",
-        call(() => compareInputStreams(origInpStream, newInpStream), "compareInputStreams"))
-      newInpStream.reset()
-      assertTrue("New segment file retrieved from object store is not equal to newly created segment file",
-        call(() => compareInputStreams(newInpStream, newSegmentInpStream), "compareInputStreams"))
+      try {
+        assertFalse("New segment file retrieved from object store cannot be the same as original segment file",
+          call(() => compareInputStreams(origInpStream, newInpStream), "compareInputStreams"))
+        newInpStream.reset()
+        assertTrue("New segment file retrieved from object store is not equal to newly created segment file",
+          call(() => compareInputStreams(newInpStream, newSegmentInpStream), "compareInputStreams"))
+      } finally { origInpStream.close(); newInpStream.close(); newSegmentInpStream.close() }
     } catch {
       case e: Throwable => fail(s"Failed with unexpected exception $e")
     } finally {
@@ -195,7 +198,8 @@ class RemoteTierObjectStoreTest {
     fileWriter.close()
 
     val segmentContent = new Array[Byte](segmentSize)
-    new FileInputStream(segmentFile).read(segmentContent)
+    val segmentInpStream = new FileInputStream(segmentFile)
+    try segmentInpStream.read(segmentContent) finally segmentInpStream.close()
     val origContent = util.Arrays.copyOfRange(segmentContent, startOffset, endOffset)
     try {
       call(() => objectStore.putSegment(metadata, segmentFile, logSegment.offsetIndex.file,
@@ -242,8 +246,9 @@ class RemoteTierObjectStoreTest {
       objectStore.putObject(metadata, file, FileType.TIER_STATE_SNAPSHOT)
       val inpStream = call(() => objectStore.getObject(metadata, FileType.TIER_STATE_SNAPSHOT), "getObject").getInputStream
       val fileInpStream = new FileInputStream(file)
-      assertTrue("Segment file retrieved from object store is not equal to original segment file",
+      try assertTrue("Segment file retrieved from object store is not equal to original segment file",
         call(() => compareInputStreams(inpStream, fileInpStream), "compareInputStreams"))
+      finally { inpStream.close(); fileInpStream.close() }
     } catch {
       case e: Throwable => fail(s"Failed with unexpected exception $e")
     } finally {

@@ -130,10 +130,9 @@ object TierTestConfig {
     "deleting the objects from the remote object store."
 
   /**
-   * Entries defined without a default are required: backend, S3 bucket, S3 region, bootstrap
-   * server, JMX port and partition count. AbstractConfig rejects a missing one with a
-   * ConfigException before validateConfigs runs. Entries whose default is null are optional and
-   * read back as null when unset.
+   * Entries defined without a default are required: backend, S3 bucket, S3 region and bootstrap
+   * server. AbstractConfig rejects a missing one with a ConfigException before validateConfigs
+   * runs. Entries whose default is null are optional and read back as null when unset.
    */
   private val configDef = new ConfigDef()
     .define(DebugProp, Type.BOOLEAN, Defaults.Debug, Importance.LOW, DebugDoc)
@@ -145,15 +144,16 @@ object TierTestConfig {
     .define(TierS3ForcePathStyleAccessProp, Type.BOOLEAN, Defaults.TierS3ForcePathStyleAccess, Importance.LOW, TierS3ForcePathStyleAccessDoc)
     .define(TierS3SignerOverrideProp, Type.STRING, Defaults.TierS3SignerOverride, Importance.LOW, TierS3SignerOverrideDoc)
     .define(TierS3SseAlgorithmProp, Type.STRING, Defaults.TierS3SseAlgorithm, Importance.LOW, TierS3SseAlgorithmDoc)
+    .define(TierS3SseCustomerEncryptionKeyProp, Type.PASSWORD, Defaults.TierS3SseCustomerEncryptionKey, Importance.LOW, TierS3SseCustomerEncryptionKeyDoc)
     .define(TierS3AutoAbortThresholdBytesProp, Type.INT, Defaults.TierS3AutoAbortThresholdBytes, Importance.LOW, TierS3AutoAbortThresholdBytesDoc)
     .define(TierS3AssumeRoleArnProp, Type.STRING, Defaults.TierS3AssumeRoleArn, Importance.MEDIUM, TierS3AssumeRoleArnDoc)
     .define(BackoffSecProp, Type.INT, Defaults.BackoffSec, Importance.LOW, BackoffSecDoc)
     .define(BootstrapServerProp, Type.STRING, Importance.HIGH, BootstrapServerDoc)
-    .define(JmxPortProp, Type.INT, Importance.HIGH, JmxPortDoc)
+    .define(JmxPortProp, Type.INT, Defaults.JmxPort, Importance.HIGH, JmxPortDoc)
     .define(JmxAuthProp, Type.STRING, Defaults.JmxAuth, Importance.LOW, JmxAuthDoc)
     .define(JmxSslProp, Type.BOOLEAN, Defaults.JmxSsl, Importance.LOW, JmxSslDoc)
     .define(LengthKeyValueProp, Type.INT, Defaults.LengthKeyValue, Importance.MEDIUM, LengthKeyValueDoc)
-    .define(NumPartitionsProp, Type.INT, Importance.HIGH, NumPartitionsDoc)
+    .define(NumPartitionsProp, Type.INT, Defaults.NumPartitions, Importance.HIGH, NumPartitionsDoc)
     .define(NumRecordsProp, Type.INT, Defaults.NumRecords, Importance.HIGH, NumRecordsDoc)
     .define(ProducerThroughputProp, Type.INT, Defaults.ProducerThroughput, Importance.MEDIUM, ProducerThroughputDoc)
     .define(ReplicationFactorProp, Type.INT, Defaults.ReplicationFactor, Importance.MEDIUM, ReplicationFactorDoc)

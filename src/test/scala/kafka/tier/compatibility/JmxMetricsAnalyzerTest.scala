@@ -69,10 +69,13 @@ class JmxMetricsAnalyzerTest {
   }
 
   @Test
-  def checkTierSizeIsEmptyWhenOnePartitionLacksTheMetric(): Unit = {
+  def checkTierSize(): Unit = {
     assertEquals(Map(0 -> 7L, 1 -> 9L), analyzer(Map(1 -> csv(Seq(log("TierSize", 0), log("TierSize", 1)), Seq(7, 9))), 2)
       .checkTierSize().asScala.map { case (k, v) => (k.toInt, v.toLong) })
     assertTrue(analyzer(Map(1 -> csv(Seq(log("TierSize", 0)), Seq(7))), 2).checkTierSize().isEmpty)
+    // Both replicas report the partition's size; it is not counted twice.
+    assertEquals(7L, analyzer(Map(1 -> csv(Seq(log("TierSize")), Seq(7)), 2 -> csv(Seq(log("TierSize")), Seq(7))))
+      .checkTierSize().get(0).longValue)
   }
 
   @Test

@@ -18,10 +18,11 @@ class JmxMetricsScraperTest {
     try socket.getLocalPort finally socket.close()
   }
 
-  private def scraper(url: String, output: File) = new JmxMetricsScraper("scraper-test",
-    Array("java.lang:type=Threading", "java.lang:type=Memory"), Array("ThreadCount", "PeakThreadCount"),
-    200, url, "", false, false, output.getPath, false)
+  private def scraper(url: String, output: File, objectNames: Array[String]) =
+    new JmxMetricsScraper("scraper-test", objectNames, Array("ThreadCount", "PeakThreadCount"),
+      200, url, "", false, false, output.getPath, false)
 
+  /** Exact names, and a pattern that matches one object. */
   @Test
   def writesHeaderAndRowsFromJmx(): Unit = {
     val port = freePort()
@@ -29,21 +30,23 @@ class JmxMetricsScraperTest {
     val url = s"service:jmx:rmi:///jndi/rmi://localhost:$port/jmxrmi"
     val server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, ManagementFactory.getPlatformMBeanServer)
     server.start()
-    val output = File.createTempFile("scraper", ".csv")
-    output.deleteOnExit()
     try {
-      val thread = scraper(url, output)
-      thread.start()
-      Thread.sleep(1500)
-      thread.shutdown()
+      for (objectNames <- Seq(Array("java.lang:type=Threading", "java.lang:type=Memory"), Array("java.lang:type=Threading,*"))) {
+        val output = File.createTempFile("scraper", ".csv")
+        output.deleteOnExit()
+        val thread = scraper(url, output, objectNames)
+        thread.start()
+        Thread.sleep(1500)
+        thread.shutdown()
+        val lines = Files.readAllLines(output.toPath).asScala
+        assertEquals("\"time\",\"java.lang:type=Threading:PeakThreadCount\",\"java.lang:type=Threading:ThreadCount\"", lines.head)
+        assertTrue(lines.size > 1)
+        assertTrue(lines.tail.forall(_.split(",").length == 3))
+      }
     } finally {
       server.stop()
       java.rmi.server.UnicastRemoteObject.unexportObject(registry, true)
     }
-    val lines = Files.readAllLines(output.toPath).asScala
-    assertEquals("\"time\",\"java.lang:type=Threading:PeakThreadCount\",\"java.lang:type=Threading:ThreadCount\"", lines.head)
-    assertTrue(lines.size > 1)
-    assertTrue(lines.tail.forall(_.split(",").length == 3))
   }
 
   @Test
@@ -51,7 +54,7 @@ class JmxMetricsScraperTest {
     val output = File.createTempFile("scraper", ".csv")
     output.deleteOnExit()
     val e = assertThrows(classOf[IllegalArgumentException],
-      () => scraper(s"service:jmx:rmi:///jndi/rmi://localhost:${freePort()}/jmxrmi", output).run())
+      () => scraper(s"service:jmx:rmi:///jndi/rmi://localhost:${freePort()}/jmxrmi", output, Array("java.lang:type=Memory")).run())
     assertTrue(e.getMessage, e.getMessage.startsWith("Could not connect to JMX url"))
   }
 }

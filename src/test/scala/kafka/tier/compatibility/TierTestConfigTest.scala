@@ -26,7 +26,12 @@ class TierTestConfigTest {
 
   @Test
   def missingRequiredKeyIsRejected(): Unit =
-    assertThrows(classOf[ConfigException], () => config(TierTestConfig.JmxPortProp -> null))
+    assertThrows(classOf[ConfigException], () => config(TierTestConfig.BootstrapServerProp -> null))
+
+  @Test
+  def sseCustomerKeyIsParsed(): Unit =
+    assertEquals("a2V5", config(TierTestConfig.TierS3SseCustomerEncryptionKeyProp -> "a2V5")
+      .getPassword(TierTestConfig.TierS3SseCustomerEncryptionKeyProp).value)
 
   @Test
   def rangeChecks(): Unit = {

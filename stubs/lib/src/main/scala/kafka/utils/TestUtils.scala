@@ -7,13 +7,16 @@ package kafka.utils
 import java.io.File
 import java.nio.file.Files
 
+import org.apache.kafka.common.utils.{Exit, Utils}
+
 object TestUtils {
   // Only fills the required zookeeper.connect key; nothing connects to it.
   val MockZkConnect = "127.0.0.1:0"
 
   def tempDir(): File = {
     val dir = Files.createTempDirectory("kafka-").toFile
-    dir.deleteOnExit()
+    // deleteOnExit leaves a directory that still holds files, so the whole tree goes at exit.
+    Exit.addShutdownHook("delete-temp-dir", () => Utils.delete(dir))
     dir
   }
 

@@ -53,8 +53,7 @@ public class TierTestUtils {
         // The caller owns the returned client and must close it.
         Properties properties = new Properties();
         properties.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
-        AdminClient adminClient = KafkaAdminClient.create(properties);
-        return adminClient;
+        return KafkaAdminClient.create(properties);
     }
 
     /**
@@ -105,8 +104,8 @@ public class TierTestUtils {
     public static boolean deleteTopic(AdminClient adminClient, String topic) throws ExecutionException, InterruptedException {
         // Checking existence first lets a missing topic return false instead of failing in
         // deleteTopics.
-        Set<String> existingtopics = adminClient.listTopics().names().get();
-        if (!existingtopics.contains(topic)) {
+        Set<String> existingTopics = adminClient.listTopics().names().get();
+        if (!existingTopics.contains(topic)) {
             return false;
         }
 
@@ -242,13 +241,13 @@ public class TierTestUtils {
         // thread starts.
         if (!testMetricsOutputBaseDir.exists()) {
             boolean created = testMetricsOutputBaseDir.mkdirs();
-            if (!(created)) {
+            if (!created) {
                 throw new IllegalStateException("Could not create dir: " + testMetricsOutputBaseDir);
             }
         }
 
         try {
-            jmxUrlsMap.entrySet().stream().forEach(entry -> {
+            jmxUrlsMap.entrySet().forEach(entry -> {
                 int nodeId = entry.getKey();
                 String jmxUrl = entry.getValue();
                 // With prefix "run1" and node 2 this gives "<dir>/run1-node2-jmxMetrics.csv".
@@ -316,9 +315,7 @@ public class TierTestUtils {
                                                 String metricsOutputFilenamePrefix,
                                                 int durationSec) throws Exception {
 
-        // Holds milliseconds despite its name; the loop condition divides the difference by
-        // 1000.0.
-        long startTimeSec = System.currentTimeMillis();
+        long startTimeMs = System.currentTimeMillis();
         boolean tieringCompleted = false;
         int collectionDurationSec = 50;
         int backoffSec = 10;
@@ -341,7 +338,7 @@ public class TierTestUtils {
                     tieringCompletedMetricFilenames, adminClient, topicName, numPartitions, debug);
             tieringCompleted = logger.call(() -> metricsAnalyzer.tieringCompleted(), "tieringCompleted");
             TimeUnit.SECONDS.sleep(backoffSec);
-        } while (!tieringCompleted && (System.currentTimeMillis() - startTimeSec) / 1000.0 <= durationSec);
+        } while (!tieringCompleted && (System.currentTimeMillis() - startTimeMs) / 1000.0 <= durationSec);
 
         return tieringCompleted;
     }

@@ -103,7 +103,7 @@ public class ProducerConsumerTracker {
                 producerTimestampOffsetMap.get(tp).put(metadata.timestamp(), metadata.offset());
                 Long existingCount = perPartitionMsgCount.get(tp);
                 if (existingCount == null) {
-                    existingCount = (long) 0;
+                    existingCount = 0L;
                 }
                 perPartitionMsgCount.put(tp, existingCount + 1);
                 return tracker.size();
@@ -251,7 +251,7 @@ public class ProducerConsumerTracker {
             for (Map.Entry<TopicPartition, Long> entry : sortedPartitionMsgCount.entrySet()) {
                 TopicPartition partition = entry.getKey();
                 long msgCount = entry.getValue();
-                debugInfo.append(entry.getKey());
+                debugInfo.append(partition);
                 debugInfo.append(": {remainingMessages: ");
                 debugInfo.append(msgCount);
                 debugInfo.append(", maxConsumedOffset: ");
@@ -271,6 +271,6 @@ public class ProducerConsumerTracker {
                 }
             }
         }
-        return String.format("Consumed %d messages, remaining: %d, %s%% consumed. %s", consumedMessages, yetToBeConsumed, percentConsumed, debugInfo.toString());
+        return String.format("Consumed %d messages, remaining: %d, %s%% consumed. %s", consumedMessages, yetToBeConsumed, percentConsumed, debugInfo);
     }
 }

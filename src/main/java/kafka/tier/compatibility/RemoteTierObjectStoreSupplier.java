@@ -20,7 +20,7 @@ public class RemoteTierObjectStoreSupplier implements Supplier<TierObjectStore> 
     public TierObjectStore get() {
         // Each call gets a fresh prefix built from the current time and a random UUID, so every
         // store writes under its own key namespace.
-        String tierPrefix = RemoteTierObjectStoreTest.class.getSimpleName() + "-test-run-" + StrictMath.round(System.currentTimeMillis() * 1000.0) + "-" + UUID.randomUUID().toString() + "/";
+        String tierPrefix = RemoteTierObjectStoreTest.class.getSimpleName() + "-test-run-" + StrictMath.round(System.currentTimeMillis() * 1000.0) + "-" + UUID.randomUUID() + "/";
         // Copied so the per-store prefix never ends up in the shared config properties.
         Properties newObjectStoreProps = new Properties();
         newObjectStoreProps.putAll(objectStoreConfig.getProps());

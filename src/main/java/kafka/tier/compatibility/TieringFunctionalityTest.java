@@ -208,7 +208,7 @@ public class TieringFunctionalityTest {
      */
     private boolean consumeData(ProducerConsumerTracker producerConsumerTracker,
                                 int timeoutSec) {
-        String groupId = "tier-test-" + UUID.randomUUID().toString();
+        String groupId = "tier-test-" + UUID.randomUUID();
         Properties consumerProps = new Properties();
         consumerProps.put("bootstrap.servers", bootstrapServers);
         consumerProps.put("key.deserializer", StringDeserializer.class);
@@ -217,7 +217,7 @@ public class TieringFunctionalityTest {
         consumerProps.put("auto.offset.reset", "earliest");
         consumerProps.put("session.timeout.ms", 60000);
         consumerProps.put("max.partition.fetch.bytes", consumerMaxPartitionFetchBytes);
-        try (Consumer<String, String> consumer = new KafkaConsumer<String, String>(consumerProps)) {
+        try (Consumer<String, String> consumer = new KafkaConsumer<>(consumerProps)) {
             consumer.subscribe(Collections.singleton(TEST_TOPIC_NAME));
 
             // The loop body always runs at least once. The start is in whole seconds, while the
@@ -293,7 +293,6 @@ public class TieringFunctionalityTest {
      */
     @Test
     public void tierRoundtripTest() throws Exception {
-        boolean isTopicCreated = false;
         AdminClient adminClient = TierTestUtils.createAdminClient(bootstrapServers);
         // The shutdown hook and the finally block take this lock, so the two topic deletions never
         // run at the same time. The hook also runs at normal JVM exit, after finally has already

@@ -50,7 +50,6 @@ public class JmxMetricsAnalyzer {
      * Per second, values are summed across nodes. This holds the largest of those per-second sums.
      */
     private Map<String, Double> maximumJmxValue = new HashMap<>();   // Aggregate by time first, then max
-    private Map<String, Double> trueAverageJmxValue = new HashMap<>();  // No agg by time, only avg
     /**
      * Largest single value seen on any node at any second, with no summing across nodes.
      */
@@ -245,8 +244,7 @@ public class JmxMetricsAnalyzer {
         KafkaFuture<TopicDescription> topicDescription = res.values().get(topic);
         List<TopicPartitionInfo> topicPartitionInfos = topicDescription.get().partitions();
         // toMap throws on duplicate keys. Partition IDs within one topic description are distinct.
-        Map<Integer, Integer> leaders =
-                topicPartitionInfos.stream().collect(Collectors.toMap(
+        return topicPartitionInfos.stream().collect(Collectors.toMap(
                         TopicPartitionInfo::partition,
                         topicPartitionInfo -> {
                             if (topicPartitionInfo.leader() == null) {
@@ -257,7 +255,6 @@ public class JmxMetricsAnalyzer {
 
                             return topicPartitionInfo.leader().id();
                         }));
-        return leaders;
     }
 
     /**
@@ -366,7 +363,7 @@ public class JmxMetricsAnalyzer {
             while ((row = csvReader.readLine()) != null) {
                 // split drops trailing empty fields, so only a row made of nothing but commas
                 // gives an empty list.
-                List<String> line = new ArrayList<>(Arrays.asList(row.split(",")));
+                List<String> line = Arrays.asList(row.split(","));
                 lineNum++;
                 if (line.isEmpty())
                     logger.warn(String.format("JMX metrics output is empty at line # %d in file: %s", lineNum, filename));
@@ -374,7 +371,7 @@ public class JmxMetricsAnalyzer {
                 // The first line is always treated as the header.
                 if (header == null) {
                     // Create the hashtable of column number -> column header
-                    line = new ArrayList<>(Arrays.asList(row.split("\",\""))).stream().map(word -> word.replaceAll("\"", "")).collect(Collectors.toList());
+                    line = Arrays.stream(row.split("\",\"")).map(word -> word.replaceAll("\"", "")).collect(Collectors.toList());
                     attributes.addAll(line);
                     header = IntStream.range(0, line.size()).boxed().collect(Collectors.toMap(i -> i, line::get));
                 } else {

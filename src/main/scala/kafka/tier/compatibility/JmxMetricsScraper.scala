@@ -66,7 +66,7 @@ class JmxMetricsScraper(metricsContext: String,
               val sw = new StringWriter()
               val pw = new PrintWriter(sw)
               e.printStackTrace(pw)
-              var error = s"Could not connect to JMX url: $url.\n${sw.toString}"
+              val error = s"Could not connect to JMX url: $url.\n${sw.toString}"
 
               log.error(error)
               Thread.sleep(100)
@@ -78,7 +78,7 @@ class JmxMetricsScraper(metricsContext: String,
       }
 
       // look up the requested object names, retrying while waiting is enabled.
-      val queries: Iterable[ObjectName] = objectNames.toIterable.map(new ObjectName(_))
+      val queries: Iterable[ObjectName] = objectNames.toSeq.map(new ObjectName(_))
 
       // Treats the null names from before the first query as an empty set.
       def namesSet: Set[ObjectName] = Option(names).toSet.flatten
@@ -165,7 +165,7 @@ class JmxMetricsScraper(metricsContext: String,
 
   override def doWork(): Unit = {
         try {
-          var start_time_ms = System.currentTimeMillis
+          val startTimeMs = System.currentTimeMillis
           val attributes = queryAttributes()
           attributes("time") = System.currentTimeMillis.toString
 
@@ -176,7 +176,7 @@ class JmxMetricsScraper(metricsContext: String,
 
           // Sleeps only for the rest of the interval; a scrape longer than reportingInterval gives
           // a sleep of 0.
-          Thread.sleep(Math.max(0, reportingInterval - (System.currentTimeMillis - start_time_ms)))
+          Thread.sleep(Math.max(0, reportingInterval - (System.currentTimeMillis - startTimeMs)))
         } catch {
           // Rethrown so an interrupt from shutdown stops the interruptible thread instead of
           // reaching the fatal-exit branch below.

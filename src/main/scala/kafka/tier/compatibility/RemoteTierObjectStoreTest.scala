@@ -191,7 +191,7 @@ class RemoteTierObjectStoreTest {
     val endOffset: Int = startOffset + rangeLen
     val fileWriter = new FileWriter(segmentFile)
     val randomGen = new util.Random
-    (1 to segmentSize).map(_ => {
+    (1 to segmentSize).foreach(_ => {
       val ch = 'a' + randomGen.nextInt(26)
       fileWriter.write(ch.toChar)
     })

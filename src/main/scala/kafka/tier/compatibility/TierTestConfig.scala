@@ -16,9 +16,9 @@ import scala.jdk.CollectionConverters._
 object Defaults {
   val Debug: Boolean = false
   val TierS3CredFilePath: String = null
-  val TierS3EndpointOverride: Null = null
+  val TierS3EndpointOverride: String = null
   val TierS3ForcePathStyleAccess: Boolean = false
-  val TierS3SignerOverride: Null = null
+  val TierS3SignerOverride: String = null
   val TierS3SseAlgorithm: String = "AES256"
   val TierS3SseCustomerEncryptionKey: String = null
   val TierS3AutoAbortThresholdBytes: Integer = 500000
@@ -163,7 +163,7 @@ object TierTestConfig {
     .define(TierLocalHotsetMsProp, Type.LONG, Defaults.TierLocalHotsetMs, Importance.LOW, TierLocalHotsetMsDoc)
     .define(ConsumerPollTimeoutMsProp, Type.INT, Defaults.ConsumerPollTimeoutMs, Importance.LOW, ConsumerPollTimeoutMsDoc)
     .define(ConsumerTimeoutSecProp, Type.INT, Defaults.ConsumerTimeoutSec, Importance.LOW, ConsumerTimeoutSecDoc)
-    .define(ConsumerMaxPartitionFetchBytesProp, Type.INT, Defaults.ConsumerMaxPartitionFetchBytes, Importance.LOW, ConsumerMaxPartitionFetchBytesProp)
+    .define(ConsumerMaxPartitionFetchBytesProp, Type.INT, Defaults.ConsumerMaxPartitionFetchBytes, Importance.LOW, ConsumerMaxPartitionFetchBytesDoc)
     .define(ProducerTimeoutSecProp, Type.INT, Defaults.ProducerTimeoutSec, Importance.LOW, ProducerTimeoutSecDoc)
     .define(TieringCompletedTimeoutSecProp, Type.INT, Defaults.TieringCompletedTimeoutSec, Importance.LOW, TieringCompletedTimeoutSecDoc)
     .define(TierDeletionTimeoutSecProp, Type.INT, Defaults.TierDeletionTimeoutSec, Importance.LOW, TierDeletionTimeoutSecDoc)
@@ -173,12 +173,12 @@ object TierTestConfig {
    * new define needs its own line added here. A changed value in Defaults shows up in both places.
    */
   val configDocString: String = "Test configurations:\n" +
-    s"\tRequired Configs:\n" +
+    "\tRequired Configs:\n" +
     s"\t\t1. $TierBackendProp: $TierBackendDoc\n" +
     s"\t\t2. $TierS3BucketProp: $TierS3BucketDoc\n" +
     s"\t\t3. $TierS3RegionProp: $TierS3RegionDoc\n" +
     s"\t\t4. $BootstrapServerProp: $BootstrapServerDoc\n" +
-    s"\tOptional Configs:\n" +
+    "\tOptional Configs:\n" +
     s"\t\t1. $DebugProp: $DebugDoc (DEFAULT: ${Defaults.Debug})\n" +
     s"\t\t2. $TierS3CredFilePathProp: $TierS3CredFilePathDoc\n" +
     s"\t\t3. $TierS3EndpointOverrideProp: $TierS3EndpointOverrideDoc (DEFAULT: ${Defaults.TierS3EndpointOverride})\n" +
@@ -217,7 +217,7 @@ object TierTestConfig {
  */
 class TierTestConfig(val props: util.Map[_, _], doLog: Boolean) extends AbstractConfig(TierTestConfig.configDef, props, doLog) {
 
-  def this(props: java.util.Map[_, _]) {
+  def this(props: util.Map[_, _]) = {
     this(props, true)
   }
 
@@ -285,7 +285,7 @@ class TierTestConfig(val props: util.Map[_, _], doLog: Boolean) extends Abstract
     // Java's split drops trailing empty pieces, so "a:9092,b:9092," passes as two servers. A lone
     // "," yields an empty array and fails. A blank value or ",a:9092" yields a blank piece, which
     // trim turns empty, so it also fails.
-    if (servers.isEmpty || !servers.forall(server => !server.trim.isEmpty)) false else true
+    servers.nonEmpty && servers.forall(server => !server.trim.isEmpty)
   }
 
   private def validateConfigs(): Unit = {
@@ -314,7 +314,6 @@ class TierTestConfig(val props: util.Map[_, _], doLog: Boolean) extends Abstract
     // means the suite does not wait for deletions. tiering.completed.timeout.sec is not
     // range-checked at all, and its doc gives values <= 0 the meaning of not waiting.
     require(getInt(TierTestConfig.TierDeletionTimeoutSecProp) >= 0, "The tier deletion timeout must be >= 0s.")
-    ()
   }
 
   // One "key=value" per line, ordered by the entry text with dots ignored
